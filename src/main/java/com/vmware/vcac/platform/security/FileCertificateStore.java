@@ -200,6 +200,7 @@ public class FileCertificateStore implements ICertificateStore {
     public void deleteCertificate(String alias) {
         try {
             keyStore.deleteEntry(alias);
+            save();
         } catch (KeyStoreException e) {
             throw new IllegalStateException(e);
         }

@@ -99,6 +99,7 @@ class FileCertificateStoreTest {
 
         assertNull(store.getCertificate("web"));
         assertNull(store.getPrivateKey("web"));
+        assertNull(new FileCertificateStore(storeFile(), "secret").getCertificate("web"));
     }
 
     @Test
