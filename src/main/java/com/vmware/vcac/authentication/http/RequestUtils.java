@@ -44,9 +44,8 @@ public class RequestUtils {
         String portString = isDefaultPort(request) ? StringUtils.EMPTY : ":"
                 + serverPort;
 
-        String baseUrl = String.format("%s://%s%s%s%s", scheme, serverName,
+        return String.format("%s://%s%s%s%s", scheme, serverName,
                 portString, contextPath, tenantPath);
-        return baseUrl;
     }
 
     private static boolean isDefaultPort(HttpServletRequest request) {
